@@ -46,9 +46,10 @@ fun getRecordingsList(context: Context, sortBy: SORT): ArrayList<AudioRecordingM
                 extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).also { release() }
             }
         }.getOrNull()?.toLongOrNull() ?: 0L
+        val seconds = durationMs / 1000
         AudioRecordingModel(
             file.name,
-            DateUtils.formatElapsedTime(durationMs / 1000),
+            "%d:%02d".format(seconds / 60, seconds % 60),
             DateUtils.formatDateTime(context, file.lastModified(),
                 DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME),
             file.absolutePath
