@@ -40,12 +40,12 @@ fun getRecordingsList(context: Context, sortBy: SORT): ArrayList<AudioRecordingM
         SORT.DATE_ASC -> files.sortedBy { it.lastModified() }
     }
     return sorted.mapTo(ArrayList()) { file ->
+        val retriever = MediaMetadataRetriever()
         val durationMs = runCatching {
-            MediaMetadataRetriever().run {
-                setDataSource(file.absolutePath)
-                extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).also { release() }
-            }
-        }.getOrNull()?.toLongOrNull() ?: 0L
+            retriever.setDataSource(file.absolutePath)
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+        }.getOrDefault(0L)
+        retriever.release()
         val seconds = durationMs / 1000
         AudioRecordingModel(
             file.name,
