@@ -16,8 +16,9 @@ class ToeflRecordingFlow(private val toeflRecordingModel: ToeflRecordingModel) {
 
     fun start() {
         val name = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(Date()) + ".mp3"
-        recordingManager = RecordingManager(recordingsDir()).apply {
-            startRecording(recordingsDir() + File.separator + name)
+        val dir = recordingsDir()
+        recordingManager = RecordingManager(dir).apply {
+            startRecording(dir + File.separator + name)
         }
     }
 

@@ -12,10 +12,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
-import com.afollestad.materialdialogs.input.getInputField
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,12 +58,6 @@ class ListRecordingsActivityTest {
         settle()
     }
 
-    private fun confirm(dialogInput: String? = null) {
-        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
-        dialogInput?.let { dialog.getInputField().setText(it) }
-        dialog.getActionButton(WhichButton.POSITIVE).performClick()
-        settle()
-    }
 
     @Test
     fun showsTheEmptyViewWithoutRecordings() {
@@ -153,14 +143,14 @@ class ListRecordingsActivityTest {
         open("a.mp3", "b.mp3")
         activity.selectionTracker!!.select("a.mp3")
         selectionAction(R.id.rename_action)
-        confirm("talk")
+        confirmDialog("talk")
         assertTrue(File(dir, "talk.mp3").exists())
         assertFalse(File(dir, "a.mp3").exists())
         assertTrue(titles().contains("talk.mp3"))
 
         activity.selectionTracker!!.select("b.mp3")
         selectionAction(R.id.rename_action)
-        confirm("talk.mp3")
+        confirmDialog("talk.mp3")
         assertEquals("File name already exists", ShadowToast.getTextOfLatestToast())
         assertEquals("b.mp3", File(dir, "b.mp3").readText())
     }
@@ -171,7 +161,7 @@ class ListRecordingsActivityTest {
         activity.selectionTracker!!.select("a.mp3")
         activity.selectionTracker!!.select("b.mp3")
         selectionAction(R.id.delete_action)
-        confirm()
+        confirmDialog()
         assertEquals(0, dir.list()!!.size)
         assertEquals("2 recording(s) deleted", ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.rv_empty).visibility)

@@ -7,10 +7,6 @@ import android.os.Environment
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
-import com.afollestad.materialdialogs.input.getInputField
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
@@ -45,10 +40,7 @@ class MainActivityTest {
     private fun setTime(id: Int, value: String) {
         activity.findViewById<View>(id).performClick()
         settle()
-        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
-        dialog.getInputField().setText(value)
-        dialog.getActionButton(WhichButton.POSITIVE).performClick()
-        settle()
+        confirmDialog(value)
     }
 
     @Test

@@ -5,8 +5,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.input.getInputField
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Runs what the main thread has due within the next [ms] of its clock. */
@@ -20,6 +25,14 @@ fun waitFor(seconds: Int = 10, done: () -> Boolean) {
         settle(20)
     }
     fail("timed out")
+}
+
+/** Types [input], if given, into the dialog on screen and presses its positive button. */
+fun confirmDialog(input: String? = null) {
+    val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+    input?.let { dialog.getInputField().setText(it) }
+    dialog.getActionButton(WhichButton.POSITIVE).performClick()
+    settle()
 }
 
 fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
