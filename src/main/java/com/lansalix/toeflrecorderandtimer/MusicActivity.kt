@@ -142,11 +142,12 @@ class MusicActivity : AppCompatActivity() {
 
     /**
      * Unbinding in onStop pairs with the bind in onStart, so each visible period holds exactly one
-     * binding.
+     * binding; the seek-bar updates stop too, and start again once the rebound player is prepared.
      */
     override fun onStop() {
         super.onStop()
         unbindService(connection)
+        if (::timer.isInitialized) timer.cancel()
     }
 
     override fun onStart() {

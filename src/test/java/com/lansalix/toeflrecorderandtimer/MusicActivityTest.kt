@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,11 +23,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.Timer
+import kotlin.concurrent.timerTask
 
 @RunWith(RobolectricTestRunner::class)
 class MusicActivityTest {
+    private lateinit var controller: ActivityController<MusicActivity>
     private lateinit var activity: MusicActivity
     private val player get() = MusicService.mediaPlayer
     private val button get() = activity.findViewById<FloatingActionButton>(R.id.button)
@@ -50,7 +56,8 @@ class MusicActivityTest {
         val list = Robolectric.buildActivity(ListRecordingsActivity::class.java).setup().get()
         settle()
         list.findViewById<RecyclerView>(R.id.rv_list_recordings).getChildAt(0).performClick()
-        activity = Robolectric.buildActivity(MusicActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        controller = Robolectric.buildActivity(MusicActivity::class.java, shadowOf(list).nextStartedActivity).setup()
+        activity = controller.get()
         settle()
     }
 
@@ -87,5 +94,18 @@ class MusicActivityTest {
         assertEquals(0, seekBar.progress)
         assertEquals(0, player.currentPosition)
         assertEquals(android.R.drawable.ic_media_play, icon())
+    }
+
+    @Test
+    fun barUpdatesStopWithThePlayerAndStartAgainWithIt() {
+        val first = activity.field("timer") as Timer
+        controller.stop()
+        assertThrows(IllegalStateException::class.java) { first.schedule(timerTask {}, 0) }
+
+        controller.restart()
+        settle()
+        assertNotSame(first, activity.field("timer"))
+        button.performClick()
+        waitFor { seekBar.progress > 0 }
     }
 }
