@@ -33,6 +33,7 @@ class MainActivity : AppCompatActivity() {
 
     private var preparationTimer = Timer()
     private var recordingTimer = Timer()
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -102,9 +103,9 @@ class MainActivity : AppCompatActivity() {
         text: CharSequence,
         timeStringLiveDate: MutableLiveData<String>
     ) {
-        // Only digits can be typed, so the parsed number is never negative. Values outside 1..999
-        // leave the time unchanged and show a toast.
-        val inputInt = Integer.parseInt(text.toString())
+        // Only digits can be typed, so the parsed number is never negative. Values outside 1..999,
+        // and numbers too long for an Int (null), leave the time unchanged and show a toast.
+        val inputInt = text.toString().toIntOrNull()
         if (inputInt in 1..999)
             timeStringLiveDate.value = text.toString().padString()
         else
@@ -118,6 +119,8 @@ class MainActivity : AppCompatActivity() {
         recordingTimer.cancel()
         preparationTimer = Timer()
         recordingTimer = Timer()
+        // Drops a recording start that the preparation ticker has posted but not yet run.
+        handler.removeCallbacksAndMessages(null)
         toeflRecordingFlow.stop()
         // This runs after the flow is stopped, so the displayed times go back to their reset
         // values only once the recording has ended.
@@ -139,7 +142,7 @@ class MainActivity : AppCompatActivity() {
                 beep()
                 // Recording begins about one second after the beep. Posting to the main looper
                 // keeps the ticker start and flow start on the UI thread.
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     startRecordingUITicker()
                     toeflRecordingFlow.start()
                 }, 1000L)
@@ -176,6 +179,16 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }, 0L, 1000L)
+    }
+
+    // The countdowns and any recording end with the screen; a recreated screen's observer starts
+    // the countdown again from the model.
+    override fun onDestroy() {
+        super.onDestroy()
+        preparationTimer.cancel()
+        recordingTimer.cancel()
+        handler.removeCallbacksAndMessages(null)
+        toeflRecordingFlow.stop()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

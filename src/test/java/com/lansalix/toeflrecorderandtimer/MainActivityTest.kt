@@ -44,7 +44,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun eachTimeIsSetThroughItsDialogAndZeroIsRefused() {
+    fun eachTimeIsSetThroughItsDialogAndOutOfRangeIsRefused() {
         setTime(R.id.preparation_time, "5")
         setTime(R.id.recording_time, "120")
         assertEquals("05", time(R.id.preparation_time))
@@ -53,6 +53,9 @@ class MainActivityTest {
         setTime(R.id.recording_time, "0")
         assertEquals("Time must be between 1 and 999 sec", ShadowToast.getTextOfLatestToast())
         assertEquals("120", time(R.id.recording_time))
+        setTime(R.id.preparation_time, "12345678901")
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals("05", time(R.id.preparation_time))
     }
 
     @Test
@@ -85,7 +88,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun stoppingEarlyEndsTheCountdown() {
+    fun stoppingEarlyEndsTheCountdownAndTheRecordingToCome() {
         button.performClick()
         waitFor { time(R.id.preparation_time) == "14" }
         button.performClick()
@@ -96,6 +99,16 @@ class MainActivityTest {
         settle()
         assertEquals("15", time(R.id.preparation_time))
         assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty())
+
+        // Stopped in the second between the beep and the recording's start.
+        setTime(R.id.preparation_time, "1")
+        button.performClick()
+        waitFor { ShadowToneGenerator.getPlayedTones().isNotEmpty() }
+        Thread.sleep(200)
+        button.performClick()
+        settle(2000)
+        assertEquals(null, activity.field("toeflRecordingFlow")?.field("recordingManager"))
+        assertEquals("Start recording", button.text)
     }
 
     @Test
