@@ -21,22 +21,33 @@ class RecordingManager(baseDir: String){
     fun startRecording(recordingName: String) {
         // The calls follow the order MediaRecorder requires: source, format, file, encoder, then
         // prepare.
-        mediaRecorder = MediaRecorder().apply {
-            setAudioSource(MediaRecorder.AudioSource.MIC)
-            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            setOutputFile(recordingName)
-            setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
-            prepare()
+        // A failing prepare or start releases the new recorder before the exception goes on.
+        mediaRecorder = MediaRecorder()
+        try {
+            mediaRecorder.apply {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setOutputFile(recordingName)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
+                prepare()
+            }
+            mediaRecorder.start()
+        } catch (e: Exception) {
+            mediaRecorder.release()
+            throw e
         }
-        mediaRecorder.start()
     }
 
     /**
-     * The recorder is released, so startRecording must run again before the next stop.
+     * The recorder is released, even when stop throws, so startRecording must run again before
+     * the next stop.
      */
     fun stopRecording() {
-        mediaRecorder.stop()
-        mediaRecorder.release()
+        try {
+            mediaRecorder.stop()
+        } finally {
+            mediaRecorder.release()
+        }
     }
 
 }
