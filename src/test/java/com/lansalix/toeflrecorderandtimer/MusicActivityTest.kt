@@ -22,8 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.Timer
@@ -32,7 +32,7 @@ import kotlin.concurrent.timerTask
 @RunWith(RobolectricTestRunner::class)
 class MusicActivityTest {
     private lateinit var controller: ActivityController<MusicActivity>
-    private lateinit var activity: MusicActivity
+    private val activity get() = controller.get()
     private val player get() = MusicService.mediaPlayer
     private val button get() = activity.findViewById<FloatingActionButton>(R.id.button)
     private val seekBar get() = activity.findViewById<SeekBar>(R.id.seekbar)
@@ -57,7 +57,6 @@ class MusicActivityTest {
         settle()
         list.findViewById<RecyclerView>(R.id.rv_list_recordings).getChildAt(0).performClick()
         controller = Robolectric.buildActivity(MusicActivity::class.java, shadowOf(list).nextStartedActivity).setup()
-        activity = controller.get()
         settle()
     }
 
