@@ -80,7 +80,7 @@ class MusicActivity : AppCompatActivity() {
         currentPosition = findViewById(R.id.player_current_position)
         currentPosition.text = "0:00"
         findViewById<TextView>(R.id.complete_position).text = getDurationFromMs(totalDurInMs)
-        seekBar = findViewById<View>(R.id.seekbar) as SeekBar
+        seekBar = findViewById(R.id.seekbar)
         seekBar.max = totalDurInMs
         startSeekBarUpdates()
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
