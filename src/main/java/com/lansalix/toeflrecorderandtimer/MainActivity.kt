@@ -101,13 +101,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun validateInputAndSet(
         text: CharSequence,
-        timeStringLiveDate: MutableLiveData<String>
+        timeStringLiveData: MutableLiveData<String>
     ) {
         // Only digits can be typed, so the parsed number is never negative. Values outside 1..999,
         // and numbers too long for an Int (null), leave the time unchanged and show a toast.
         val inputInt = text.toString().toIntOrNull()
         if (inputInt in 1..999)
-            timeStringLiveDate.value = text.toString().padString()
+            timeStringLiveData.value = text.toString().padString()
         else
             Toast.makeText(this, "Time must be between 1 and 999 sec", Toast.LENGTH_SHORT).show()
     }

@@ -160,14 +160,14 @@ class MusicActivity : AppCompatActivity() {
      * Formats as minutes and zero-padded seconds, for example 125000 ms gives "2:05"; minutes are
      * not capped at 59.
      */
-    internal fun getDurationFromMs(drtn: Int): String {
+    internal fun getDurationFromMs(durationMs: Int): String {
         val seconds =
-            TimeUnit.MILLISECONDS.toSeconds(drtn.toLong()) - TimeUnit.MINUTES.toSeconds(
+            TimeUnit.MILLISECONDS.toSeconds(durationMs.toLong()) - TimeUnit.MINUTES.toSeconds(
                 TimeUnit.MILLISECONDS.toMinutes(
-                    drtn.toLong()
+                    durationMs.toLong()
                 )
             )
-        var duration: String = TimeUnit.MILLISECONDS.toMinutes(drtn.toLong()).toString() + ":"
+        var duration: String = TimeUnit.MILLISECONDS.toMinutes(durationMs.toLong()).toString() + ":"
         duration += if (seconds < 10) "0$seconds" else seconds.toString()
         return duration
     }

@@ -13,9 +13,9 @@ class RecordingManager(baseDir: String){
      * exception.
      */
     init{
-        val dirFlle = File(baseDir)
-        if(dirFlle.exists() == false)
-            dirFlle.mkdir()
+        val dirFile = File(baseDir)
+        if(dirFile.exists() == false)
+            dirFile.mkdir()
     }
 
     fun startRecording(recordingName: String) {
