@@ -180,8 +180,8 @@ class ListRecordingsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListe
                 return false
             }
 
-            override fun onQueryTextChange(p0: String?): Boolean {
-                displayRecording(p0)
+            override fun onQueryTextChange(newText: String?): Boolean {
+                displayRecording(newText)
                 return true
             }
 
@@ -207,7 +207,7 @@ class ListRecordingsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListe
                 // hidden otherwise, so this loop starts one chooser.
                 selectionTracker?.selection?.forEach {
                     val share = Intent(Intent.ACTION_SEND)
-                    val mFilePath =
+                    val filePath =
                         Environment.getExternalStorageDirectory().absolutePath + File.separator + "ToeflRecordings" + File.separator + it
                     share.type = "audio/*"
                     share.putExtra(
@@ -215,7 +215,7 @@ class ListRecordingsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListe
                         FileProvider.getUriForFile(
                             this,
                             applicationContext.packageName + ".provider",
-                            File(mFilePath)
+                            File(filePath)
                         )
                     )
                     // Without this flag the receiving app cannot read the content URI.
@@ -232,8 +232,8 @@ class ListRecordingsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListe
                     renameRecordingDialog.title(text = "Rename to")
                     renameRecordingDialog.input(prefill = title, inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
                     renameRecordingDialog.positiveButton(R.string.confirm) {
-                        val mFilePath = Environment.getExternalStorageDirectory().absolutePath + File.separator + "ToeflRecordings"
-                        val filePath = mFilePath + File.separator + title
+                        val dirPath = Environment.getExternalStorageDirectory().absolutePath + File.separator + "ToeflRecordings"
+                        val filePath = dirPath + File.separator + title
                         var newFileName = renameRecordingDialog.getInputField()?.text.toString()
                         // A name without the .mp3 suffix gets it appended, so "talk" becomes
                         // "talk.mp3" while "talk.mp3" is kept as is.
@@ -264,10 +264,10 @@ class ListRecordingsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListe
                 val nItems = selectionTracker?.selection?.count()
                 deleteConfirmationDialog.title(text = "Delete $nItems Recording(s)?")
                 deleteConfirmationDialog.positiveButton(R.string.confirm) {
-                    val mFilePath = Environment.getExternalStorageDirectory().absolutePath + File.separator + "ToeflRecordings"
+                    val dirPath = Environment.getExternalStorageDirectory().absolutePath + File.separator + "ToeflRecordings"
                     // The selection is read again at confirm time, not at dialog creation.
                     selectionTracker?.selection?.forEach {
-                        val filePath = mFilePath + File.separator + it
+                        val filePath = dirPath + File.separator + it
                         com.lansalix.toeflrecorderandtimer.deleteFile(filePath)
                     }
                     // Cleared before refreshing so the tracker holds no keys for files that no
